@@ -246,7 +246,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
                     if (blockSize < 0) {
                         throw new InvalidAlgorithmParameterException("No IV specified and unknown block size of cipher");
                     }
-                    byte[] iv = new byte[blockSize];
+                    byte[] iv = new byte[12]; // CCM nonces are 7 to 13 bytes
                     rand.nextBytes(iv);
                     byte[] aad = ((PKCS11CCMParameterSpec) paramSpec).getAdditionalData();
                     long dataLen = ((PKCS11CCMParameterSpec) paramSpec).getDataLen();
@@ -269,14 +269,14 @@ public abstract class BlockCipher extends PKCS11Cipher {
 
                     SecureRandom rand = getDelegate().getSecureRandom(null);
                     // GCM with no spec at all gets a block-sized random IV, no additional data and
-                    // a tag length value of 12.
+                    // a 96-bit tag.
                     int blockSize = getBlockSize();
                     if (blockSize < 0) {
                         throw new InvalidAlgorithmParameterException("No IV specified and unknown block size of cipher");
                     }
                     byte[] iv = new byte[blockSize];
                     rand.nextBytes(iv);
-                    long tagBits = 12;
+                    long tagBits = 96;
                     paramSpec = new PKCS11GCMParameterSpec(iv, null, tagBits);
                 }
                 if ((paramSpec == null)
@@ -372,6 +372,9 @@ public abstract class BlockCipher extends PKCS11Cipher {
      */
     protected byte[] getIV2() {
         // Null in ECB mode, where initWithSpec() rejects any spec.
+        if (parameterSpec instanceof PKCS11CCMParameterSpec) {
+            return ((PKCS11CCMParameterSpec) parameterSpec).getIV();
+        }
         return (parameterSpec != null)
                 ? ((IvParameterSpec) parameterSpec).getIV() : null;
 
@@ -648,13 +651,13 @@ public abstract class BlockCipher extends PKCS11Cipher {
         if (operationMode == Cipher.ENCRYPT_MODE
                 || operationMode == Cipher.WRAP_MODE) {
             // process the (private) padded blocks
-            result = modeHandler.padUpdate(buffer, offset, len);
+            result = modeHandler.update(buffer, offset, len);
             // process through the PKCS#11 device
             result = super.update(result, 0, result.length);
         } else {
             result = super.update(buffer, offset, len);
             // process the (private) padded blocks
-            result = modeHandler.unpadUpdate(result, 0, result.length);
+            result = modeHandler.updateDecrypt(result, 0, result.length);
         }
 
         return result;
@@ -670,7 +673,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
      * PKCS#11 module.
      */
     protected byte[] doFinal(byte[] in, int inOffset,
-            int inLength) {
+            int inLength) throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
         // A null input is allowed and means there is no further data.
         if ((in != null) && ((inOffset + inLength) > in.length)) {
             throw new IllegalArgumentException(
@@ -680,8 +683,8 @@ public abstract class BlockCipher extends PKCS11Cipher {
         byte[] result = null;
         if (operationMode == Cipher.ENCRYPT_MODE
                 || operationMode == Cipher.WRAP_MODE) {
-            result = modeHandler.padFinal(in, inOffset, inLength);
-            // A null from padFinal() still finishes the device operation, with empty input.
+            result = modeHandler.doFinal(in, inOffset, inLength);
+            // A null from the handler's doFinal() still finishes the device operation, with empty input.
             if (result != null) {
                 result = super.doFinal(result, 0, result.length);
             } else {
@@ -690,11 +693,11 @@ public abstract class BlockCipher extends PKCS11Cipher {
         } else {
             result = super.doFinal(in, inOffset, inLength);
             if (result != null) {
-                result = modeHandler.unpadFinal(result, 0, result.length);
+                result = modeHandler.doFinalDecrypt(result, 0, result.length);
             } else {
-                // A null device result still reaches unpadFinal(), so the handler can complete its
+                // A null device result still reaches doFinalDecrypt(), so the handler can complete its
                 // final step.
-                result = modeHandler.unpadFinal(null, 0, 0);
+                result = modeHandler.doFinalDecrypt(null, 0, 0);
             }
         }
         return result;

@@ -171,6 +171,7 @@ class ISO10126Padding extends PaddingScheme {
         System.arraycopy(in, off, ret, bufferLength, resultLength - bufferLength);
       }
     }
+    bufferLength = 0;
     return ret;
   }
 

@@ -128,7 +128,7 @@ public class RsaCipher extends PKCS11Cipher {
 	protected int opState;
 
 	/**
-	 * Collects all input of one operation until doFinalBytes.
+	 * Collects all input of one operation until doFinal.
 	 */
 	protected ByteArrayOutputStream buffer;
 
@@ -145,7 +145,7 @@ public class RsaCipher extends PKCS11Cipher {
      */
 	public RsaCipher() {
 		super();
-		mode = getDefaultMode();
+		cipherMode = getDefaultMode();
 		padding = getDefaultPadding();
 		buffer = new ByteArrayOutputStream(128);
 		digestMechanisms = null;
@@ -156,21 +156,21 @@ public class RsaCipher extends PKCS11Cipher {
 	 * built once and cached.
 	 */
 	protected Mechanism[] getMechanisms() {
-		if (supportedMechanisms == null) {
+		if (mechanismArray == null) {
 			HashSet hs = new HashSet();
 			hs.addAll(Arrays.asList(mechanismCodes));
-			supportedMechanisms = new Mechanism[hs.size()];
+			mechanismArray = new Mechanism[hs.size()];
 			Iterator it = hs.iterator();
 			int i = 0;
 			while (it.hasNext()) {
-				supportedMechanisms[i++] = Mechanism.get(((Long) it.next())
+				mechanismArray[i++] = Mechanism.get(((Long) it.next())
 						.longValue());
 			}
 		}
-		return supportedMechanisms;
+		return mechanismArray;
 	}
 
-	protected MechanismInfo[][] getMechanismInfo() {
+	protected MechanismInfo[][] getMechanismInfos() {
 		if (mechanismInfos == null) {
 			MechanismInfo encrypt = new MechanismInfo();
 			encrypt.setEncrypt(true);
@@ -255,7 +255,7 @@ public class RsaCipher extends PKCS11Cipher {
 	 * @param random
 	 *            the randomness source, may be <code>null</code>
 	 */
-	protected void initCipher(int opmode, Key key,
+	protected void initWithSpec(int opmode, Key key,
 			AlgorithmParameterSpec params, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 
@@ -267,7 +267,7 @@ public class RsaCipher extends PKCS11Cipher {
 		case Cipher.DECRYPT_MODE:
 		case Cipher.WRAP_MODE:
 		case Cipher.UNWRAP_MODE:
-			this.opMode = opmode;
+			this.operationMode = opmode;
 			break;
 		default:
 			throw new IAIKPkcs11Exception("Unknown operation mode: "
@@ -275,10 +275,10 @@ public class RsaCipher extends PKCS11Cipher {
 		}
 
 		if (params != null) {
-			// The unwrap spec is also stored in oaepSpec, but buildMechanism only uses oaepSpec
-			// when it is an OAEP parameter spec.
+			// The unwrap spec is kept in unwrapSpec, where it decides the session of the unwrap,
+			// and its key template in keyTemplate.
 			if (params instanceof PKCS11UnwrapKeySpec) {
-				this.oaepSpec = (PKCS11Spec) params;
+				this.unwrapSpec = (PKCS11Spec) params;
 				this.keyTemplate = ((PKCS11UnwrapKeySpec) params)
 						.getKeyTemplate();
 			} else if (params instanceof PKCS11OAEPParameterSpec) {
@@ -300,9 +300,9 @@ public class RsaCipher extends PKCS11Cipher {
 		}
 
 		// Only provider key objects are accepted. Any other key type fails this cast.
-		this.pkcsKey = (IAIKPKCS11Key) key;
-		this.keyObject = this.pkcsKey.getKeyObject();
-		this.validateKeyObject(this.keyObject);
+		this.providerKey = (IAIKPKCS11Key) key;
+		this.pkcs11Key = this.providerKey.getKeyObject();
+		this.validateKeyObject(this.pkcs11Key);
 
 		activeMechanism = updateMechanism();
 
@@ -320,7 +320,7 @@ public class RsaCipher extends PKCS11Cipher {
 		if (activeMechanism == null) {
 			throw new IAIKPkcs11Exception(
 					"The currently selected combination of mode and padding"
-							+ " is not supported: " + mode + "/" + padding);
+							+ " is not supported: " + cipherMode + "/" + padding);
 		}
 
 		markInitialized();
@@ -336,19 +336,19 @@ public class RsaCipher extends PKCS11Cipher {
 	{
 		this.setActive();
 		try {
-			iaik.pkcs.pkcs11.objects.Key key = this.pkcsKey.getKeyObject();
+			iaik.pkcs.pkcs11.objects.Key key = this.providerKey.getKeyObject();
 			// In DECRYPT_MODE a public key means a recovering verify, and in ENCRYPT_MODE a
-			// private key means a sign. opState records which pair of token calls doFinalBytes
+			// private key means a sign. opState records which pair of token calls doFinal
 			// must use.
-			if (this.opMode == Cipher.DECRYPT_MODE) {
+			if (this.operationMode == Cipher.DECRYPT_MODE) {
 				if (key instanceof PublicKey) {
 					this.session.verifyRecoverInit(this.activeMechanism, key);
 					this.opState = 1;
 				} else {
-					this.session.decryptInit(this.activeMechanism, this.pkcsKey.getKeyObject());
+					this.session.decryptInit(this.activeMechanism, this.providerKey.getKeyObject());
 					this.opState = 2;
 				}
-			} else if (this.opMode == Cipher.ENCRYPT_MODE) {
+			} else if (this.operationMode == Cipher.ENCRYPT_MODE) {
 				if (key instanceof PrivateKey) {
 					this.session.signInit(this.activeMechanism, key);
 					this.opState = 1;
@@ -356,9 +356,9 @@ public class RsaCipher extends PKCS11Cipher {
 					this.session.encryptInit(this.activeMechanism, key);
 					this.opState = 2;
 				}
-			} else if (this.opMode == Cipher.WRAP_MODE) {
+			} else if (this.operationMode == Cipher.WRAP_MODE) {
 				// nothing to initialize for wrapping
-			} else if (this.opMode == Cipher.UNWRAP_MODE) {
+			} else if (this.operationMode == Cipher.UNWRAP_MODE) {
 				// nothing to initialize for unwrapping
 			}
 		} catch (TokenException ex) {
@@ -380,10 +380,10 @@ public class RsaCipher extends PKCS11Cipher {
 	 * @param inputLength   the input length
 	 * @return              always null
 	 */
-	protected byte[] bufferInput(byte[] input, int inputOffset, int inputLength) {
+	protected byte[] update(byte[] input, int inputOffset, int inputLength) {
 		
-		// initCipher must have run and set a key before input is buffered.
-		if ((!this.initialized) || (this.pkcsKey == null)) {
+		// initWithSpec must have run and set a key before input is buffered.
+		if ((!this.initialized) || (this.providerKey == null)) {
 			throw new IllegalStateException("Cipher not initialized.");
 		}
 		
@@ -394,7 +394,7 @@ public class RsaCipher extends PKCS11Cipher {
 			throw new NullPointerException("Arguments must satisfy ((offset + length) <= data.length).");
 		}
 
-		// Lazily re-initializes the token operation after a previous doFinalBytes. A failure
+		// Lazily re-initializes the token operation after a previous doFinal. A failure
 		// releases the session and surfaces as an unchecked exception.
 		if(operationReady == false){
 			try{
@@ -411,7 +411,7 @@ public class RsaCipher extends PKCS11Cipher {
 		}
 
 		// Nothing is sent to the token here. RSA is done in one pass, so all input is collected
-		// until doFinalBytes, and callers get no output before then.
+		// until doFinal, and callers get no output before then.
 		this.buffer.write(input, inputOffset, inputLength);
 
 		return null;
@@ -426,9 +426,9 @@ public class RsaCipher extends PKCS11Cipher {
 	 * @return              the result of the RSA operation
 	 */
 
-	protected byte[] doFinalBytes(byte[] input, int inputOffset, int inputLength) {
+	protected byte[] doFinal(byte[] input, int inputOffset, int inputLength) {
 		
-		if ((!this.initialized) || (this.pkcsKey == null)) {
+		if ((!this.initialized) || (this.providerKey == null)) {
 			throw new IllegalStateException("Cipher not initialized.");
 		}
 		
@@ -463,13 +463,13 @@ public class RsaCipher extends PKCS11Cipher {
 		this.buffer.reset();
 		byte[] result = null; //return value
 		try {
-			if (this.opMode == Cipher.ENCRYPT_MODE) {
+			if (this.operationMode == Cipher.ENCRYPT_MODE) {
 				if (this.opState == 1) {
 					result = this.session.sign(inp);
 				} else {
 					result = this.session.encrypt(inp);
 				}
-			} else if (this.opMode == Cipher.DECRYPT_MODE) {
+			} else if (this.operationMode == Cipher.DECRYPT_MODE) {
 				if (this.opState == 1) {
 					result = this.session.verifyRecover(inp);
 				} else {
@@ -480,8 +480,8 @@ public class RsaCipher extends PKCS11Cipher {
 				throw new UnsupportedOperationException(
 						"Method only supported in state encrypt or decrypt.");
 			}
-			// Only a successful finish marks the operation as used up. The next bufferInput or
-			// doFinalBytes then calls initToken again with the same key and mechanism.
+			// Only a successful finish marks the operation as used up. The next update or
+			// doFinal then calls initToken again with the same key and mechanism.
 			this.operationReady = false;	//After a doFinal operation, the cipher operation is terminated and needs to be reinitialized.
 		} catch (TokenException ex) {
 			throw new IAIKPkcs11Exception("Error finishing cipher operation: "
@@ -499,7 +499,7 @@ public class RsaCipher extends PKCS11Cipher {
 	 * 
 	 * @return the name
 	 */
-	protected String getAlgorithm() {
+	protected String getAlgorithmName() {
 		return "RSA";
 	}
 
@@ -515,7 +515,7 @@ public class RsaCipher extends PKCS11Cipher {
 			try {
 				// Modulus bits rounded up to whole bytes. For example 2048 bits gives 256 bytes
 				// and 1025 bits gives 129 bytes. The size does not depend on inputLength.
-				result = (this.checkKeyObject(this.pkcsKey) + 7) >> 3;
+				result = (this.checkKeyObject(this.providerKey) + 7) >> 3;
 			} catch (InvalidKeyException ikex) {
 				throw new IAIKPkcs11Exception(ikex.toString());
 			}
@@ -607,7 +607,7 @@ public class RsaCipher extends PKCS11Cipher {
 	 */
 	protected Mechanism updateMechanism() {
 		// The mechanism is rebuilt only after a mode change or new OAEP parameters, otherwise the
-		// previous one is reused. An unsupported combination yields null, which initCipher
+		// previous one is reused. An unsupported combination yields null, which initWithSpec
 		// reports.
 		if (modeChanged || oaepPending) {
 			try {
@@ -723,7 +723,7 @@ public class RsaCipher extends PKCS11Cipher {
 		StringBuffer transformation = new StringBuffer(16); // mode, '/',
 															// padding
 
-		transformation.append(this.mode);
+		transformation.append(this.cipherMode);
 		transformation.append('/');
 		transformation.append(this.padding);
 
@@ -927,7 +927,7 @@ public class RsaCipher extends PKCS11Cipher {
 		}
 
 		if (isSupportedMode(mode)) {
-			this.mode = mode;
+			this.cipherMode = mode;
 			// Marks the mechanism for rebuilding on the next init.
 			this.modeChanged = true;
 		} else {

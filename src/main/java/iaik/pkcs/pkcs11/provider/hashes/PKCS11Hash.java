@@ -220,6 +220,10 @@ public abstract class PKCS11Hash extends MessageDigest implements
       try {
         // digesting is cleared before releaseSession runs, so digestFinal is not called a second
         // time. If digestFinal throws, digesting stays true and releaseSession ends the operation.
+        // With no input since the last digest, no operation runs yet, so one is started first.
+        if (!digesting) {
+          initDigest();
+        }
         digest = session.digestFinal();
         digesting = false;
       } catch (TokenException ex) {
@@ -333,8 +337,9 @@ public abstract class PKCS11Hash extends MessageDigest implements
    * the token or a software delegate is used.
    */
   protected void initialize() {
-    // The provider must be an IAIKPkcs11, or the cast fails.
-    tokenManager = ((IAIKPkcs11)getProvider()).getTokenManager();
+    // A token manager bound by setTokenManager is kept; else the provider's is taken, and the
+    // provider must be an IAIKPkcs11, or the cast fails.
+    if (tokenManager == null) tokenManager = ((IAIKPkcs11)getProvider()).getTokenManager();
     try {
       // initialized is set only when no exception is thrown, so a failed setup is retried on the
       // next call.

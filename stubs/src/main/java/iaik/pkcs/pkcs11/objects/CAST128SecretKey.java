@@ -1,0 +1,6 @@
+/* Stand-in for the PKCS#11 wrapper library and token used by this project. */
+package iaik.pkcs.pkcs11.objects;
+
+/** A CAST-128 key. */
+public class CAST128SecretKey extends SecretKey {
+}
