@@ -35,6 +35,9 @@ public final class TokenTestSupport {
   public static final byte[] P256 = { 0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D,
       0x03, 0x01, 0x07 };
 
+  /** DER encoding of the OID of the curve P-521 (1.3.132.0.35). */
+  public static final byte[] P521 = { 0x06, 0x05, 0x2B, (byte) 0x81, 0x04, 0x00, 0x23 };
+
   private static IAIKPkcs11 provider;
 
   private TokenTestSupport() {
@@ -134,8 +137,13 @@ public final class TokenTestSupport {
 
   /** An EC key pair on the curve P-256, made on the token. */
   public static KeyPair ecKeyPair() {
+    return ecKeyPair(P256);
+  }
+
+  /** An EC key pair on the curve of the given DER OID, made on the token. */
+  public static KeyPair ecKeyPair(byte[] curve) {
     ECPublicKey template = new ECPublicKey();
-    template.getEcdsaParams().setByteArrayValue(P256);
+    template.getEcdsaParams().setByteArrayValue(curve);
     return keyPair(PKCS11Constants.CKM_EC_KEY_PAIR_GEN, template, new ECPrivateKey());
   }
 

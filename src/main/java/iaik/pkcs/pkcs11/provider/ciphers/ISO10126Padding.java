@@ -27,6 +27,11 @@ class ISO10126Padding extends PaddingScheme {
     // added in doFinal. With blockSize 16, 5 buffered bytes and len 30, remaining is 3, so 32
     // bytes are returned and 3 are kept.
     byte[] outBuffer;
+    if (len + bufferLength < blockSize) { // no whole block yet: all stays in buffer
+      System.arraycopy(in, off, buffer, bufferLength, len);
+      bufferLength += len;
+      return new byte[0];
+    }
     int remaining = (len + bufferLength) % blockSize;
 
     // With nothing buffered and whole blocks making up the full array, the input array itself is
@@ -101,6 +106,11 @@ class ISO10126Padding extends PaddingScheme {
     // A full block is always held back, even for block-aligned input, so doFinalDecrypt still sees
     // the last block and its length byte. For len 32 with nothing buffered, 16 bytes are returned
     // and 16 are kept.
+    if (len + bufferLength <= blockSize) { // no more than the held-back block: all stays in buffer
+      System.arraycopy(in, off, buffer, bufferLength, len);
+      bufferLength += len;
+      return new byte[0];
+    }
     int remaining = (len + bufferLength) % blockSize;
     // we always need one block extra
     if (remaining == 0) {

@@ -37,9 +37,9 @@ public class PKCS11CCMParameterSpec implements AlgorithmParameterSpec {
     this.macLen = macLen;
   }
 
-  /** @return the nonce, may be <code>null</code>. */
+  /** @return a copy of the nonce, may be <code>null</code>. */
   public byte[] getIV() {
-    return nonce;
+    return (nonce != null) ? nonce.clone() : null;
   }
 
   /** @return the additional authenticated data, may be <code>null</code>. */

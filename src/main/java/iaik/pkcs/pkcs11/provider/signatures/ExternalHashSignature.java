@@ -3,6 +3,7 @@ package iaik.pkcs.pkcs11.provider.signatures;
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
+import iaik.pkcs.pkcs11.objects.ECPublicKey;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.TokenManager;
@@ -12,6 +13,9 @@ import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
+import java.io.IOException;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
@@ -20,6 +24,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.spec.ECParameterSpec;
 
 /**
  * Base class of signatures whose data is hashed in software and whose hash is signed or verified
@@ -164,7 +169,7 @@ public abstract class ExternalHashSignature extends java.security.SignatureSpi {
     try {
       session = tokenManager.makeAuthorizedSession(session, null);
       session.verifyInit(getMechanism(), key_.getKeyObject());
-      session.verify(hash, signatureValue);
+      session.verify(hash, padToOrderLength(signatureValue));
       return true;
     } catch (PKCS11Exception ex) {
       if (ex.getErrorCode() == PKCS11Constants.CKR_SIGNATURE_INVALID
@@ -177,6 +182,32 @@ public abstract class ExternalHashSignature extends java.security.SignatureSpi {
     } finally {
       tokenManager.disposeSession(session);
     }
+  }
+
+  /**
+   * Pads both halves of an ECDSA value r||s with leading zeros to the byte length of the order of
+   * the curve of the current token EC public key, the length the token takes; keeps other values.
+   */
+  private byte[] padToOrderLength(byte[] rs) throws SignatureException {
+    if (!(key_.getKeyObject() instanceof ECPublicKey)) {
+      return rs;
+    }
+    int half = rs.length / 2, n;
+    try {
+      AlgorithmParameters params = key_.getTokenManager().getProvider().getDelegateProvider()
+          .getParameters("EC");
+      params.init(((ECPublicKey) key_.getKeyObject()).getEcdsaParams().getByteArrayValue());
+      n = (params.getParameterSpec(ECParameterSpec.class).getOrder().bitLength() + 7) / 8;
+    } catch (GeneralSecurityException | IOException ex) {
+      throw new SignatureException("Unknown curve of the EC key: " + ex);
+    }
+    if (half >= n) {
+      return rs;
+    }
+    byte[] padded = new byte[2 * n];
+    System.arraycopy(rs, 0, padded, n - half, half);
+    System.arraycopy(rs, half, padded, 2 * n - half, half);
+    return padded;
   }
 
   protected void engineSetParameter(String param, Object value) {

@@ -10,6 +10,7 @@ import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.TokenTestSupport;
 
+import java.io.ByteArrayOutputStream;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -45,6 +46,20 @@ public class AesCast128CipherTest {
     byte[] out = Arrays.copyOf(head, head.length + tail.length);
     System.arraycopy(tail, 0, out, head.length, tail.length);
     return out;
+  }
+
+  /** Feeds the input to update() in pieces of the given size, then calls doFinal(). */
+  private static byte[] inPieces(Cipher c, byte[] in, int size) throws GeneralSecurityException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (int off = 0; off < in.length; off += size) {
+      byte[] part = c.update(in, off, Math.min(size, in.length - off));
+      if (part != null) {
+        out.write(part, 0, part.length);
+      }
+    }
+    byte[] last = c.doFinal();
+    out.write(last, 0, last.length);
+    return out.toByteArray();
   }
 
   /** Encrypts two messages with one init and decrypts them back with one init. */
@@ -92,6 +107,28 @@ public class AesCast128CipherTest {
     assertArrayEquals(Arrays.copyOf(DATA, 40), run(dec, encrypted));
   }
 
+  /** ECB and CBC with ISO10126 padding, fed in 7-byte pieces: the same as one-shot. */
+  @Test
+  public void iso10126PaddingInSmallPieces() throws Exception {
+    SecretKey key = TokenTestSupport.aesKey(16);
+    byte[] text = Arrays.copyOf(DATA, 51);
+    for (String mode : new String[] { "ECB", "CBC" }) {
+      String name = "AES/" + mode + "/ISO10126Padding";
+      IvParameterSpec iv = mode.equals("CBC") ? new IvParameterSpec(new byte[16]) : null;
+      Cipher enc = cipher(name);
+      enc.init(Cipher.ENCRYPT_MODE, key, iv);
+      byte[] oneShot = enc.doFinal(text);
+      byte[] pieces = inPieces(enc, text, 7);
+      assertEquals(name, oneShot.length, pieces.length);
+      // only the random filler of the padding differs
+      assertArrayEquals(name, Arrays.copyOf(oneShot, 48), Arrays.copyOf(pieces, 48));
+      Cipher dec = cipher(name);
+      dec.init(Cipher.DECRYPT_MODE, key, iv);
+      assertArrayEquals(name, text, dec.doFinal(pieces));
+      assertArrayEquals(name, text, inPieces(dec, oneShot, 7));
+    }
+  }
+
   @Test
   public void gcmWithSpecAndWithGeneratedIv() throws Exception {
     SecretKey key = TokenTestSupport.aesKey(32);
@@ -122,6 +159,7 @@ public class AesCast128CipherTest {
     encrypted = enc.doFinal(DATA);
     byte[] nonce = enc.getIV();
     assertEquals(12, nonce.length);
+    Arrays.fill(enc.getIV(), (byte) 0); // a copy: the cipher's nonce stays
     dec.init(Cipher.DECRYPT_MODE, key, new PKCS11CCMParameterSpec(nonce, aad, DATA.length, 8));
     assertArrayEquals(DATA, dec.doFinal(encrypted));
   }

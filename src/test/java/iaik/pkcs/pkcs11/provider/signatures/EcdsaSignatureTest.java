@@ -81,6 +81,18 @@ public class EcdsaSignatureTest {
         MESSAGE)));
   }
 
+  /** P-521: a token signature whose r and s are both shorter than the order verifies. */
+  @Test
+  public void shortRAndSVerifyOnToken() throws Exception {
+    KeyPair pair = TokenTestSupport.ecKeyPair(TokenTestSupport.P521);
+    byte[] sig = sign("SHA512withECDSA", pair, MESSAGE);
+    for (int i = 0; i < 200 && SignatureUtil.ASN1toRS(sig, 0).length == 2 * 66; i++) {
+      sig = sign("SHA512withECDSA", pair, MESSAGE);
+    }
+    assertTrue(SignatureUtil.ASN1toRS(sig, 0).length < 2 * 66);
+    assertTrue(verify(signature("SHA512withECDSA"), pair.getPublic(), sig));
+  }
+
   /** Software EC keys: signing and verifying go to the software delegate. */
   @Test
   public void softwareKeysGoToDelegate() throws Exception {
