@@ -368,14 +368,14 @@ public class DefaultLoginManager extends LoginManager {
 			session);
 		session = sessionContainer.getSession();
 		try {
-			// The session state at entry decides whether a logout is needed before logging in.
+			// The session state at entry decides whether a login, and a logout before it, is needed.
 			SessionInfo sessionInfo = session.getSessionInfo();
 			State sessionState = sessionInfo.getState();
 
 			PKCS11Exception lastEx = null;
 
-			if (soLogin || !sessionState.equals(State.RO_USER_FUNCTIONS) &&
-				!sessionState.equals(State.RW_USER_FUNCTIONS) || !soLogin ||
+			if (!soLogin && !sessionState.equals(State.RO_USER_FUNCTIONS) &&
+				!sessionState.equals(State.RW_USER_FUNCTIONS) || soLogin &&
 				!sessionState.equals(State.RW_SO_FUNCTIONS)) {
 				// leave any logged in role before logging in again
 				if(!sessionState.equals(State.RW_PUBLIC_SESSION) &&
@@ -625,7 +625,7 @@ public class DefaultLoginManager extends LoginManager {
 						}
 					}
 				}
-				return;
+				throw new IAIKPkcs11AuthenticationException("Failed to set the user PIN.");
 			}
 			// When both PINs are given there is no prompt and exactly one attempt. A wrong old PIN
 			// is reported as an authentication failure, and other token errors propagate
@@ -758,7 +758,7 @@ public class DefaultLoginManager extends LoginManager {
 						}
 					}
 				}
-				return;
+				throw new IAIKPkcs11AuthenticationException("The entered new PIN is invalid.");
 			}
 			if(newPin != null) {
 				/*
@@ -834,13 +834,18 @@ public class DefaultLoginManager extends LoginManager {
 						}
 					}
 				}
-				return;
+				throw new IAIKPkcs11AuthenticationException("The provided user PIN is invalid.");
 			}
 			/*
 			 * No PIN has been given.
 			 * Prompt for the old PIN and the new PIN.
 			 */
 			NewPassphrasePrompt passphrasePrompt = getPassphraseChangePrompt();
+			if(passphrasePrompt == null) {
+				throw new IAIKPkcs11AuthenticationException (
+					"Configured passphrase prompt (LoginManager properties)"
+					+ " can't be created.");
+			}
 			// No PIN was given, so the dialog must collect both the old and the new PIN.
 			passphrasePrompt.setOldPassphraseRequired(true);
 
@@ -886,10 +891,10 @@ public class DefaultLoginManager extends LoginManager {
 						// Index 0 holds the old PIN entered in the dialog and is used both to log
 						// in and as the old PIN for setPIN.
 						session.login(true, myPins[0]);
-						lastEx = null;
 					}
 					// Try setting the PIN
 					session.setPIN(myPins[0], myPins[1]);
+					lastEx = null;
 					break;
 				}catch(PKCS11Exception ex) {
 					long errCode = ex.getErrorCode();
@@ -932,9 +937,9 @@ public class DefaultLoginManager extends LoginManager {
 					throw ex;
 				}
 			}
-			// A non-null lastEx means the last attempt failed on a wrong old PIN, either with
-			// trials exhausted or via the break.
-			if(lastEx != null) {
+			// A non-null lastEx (a wrong old PIN via the break) or trials used up (numTrials below 0)
+			// mean the PIN was not set.
+			if(lastEx != null || numTrials < 0) {
 				throw new IAIKPkcs11AuthenticationException
 					("The provided user PIN is invalid.");
 			}
@@ -1026,6 +1031,7 @@ public class DefaultLoginManager extends LoginManager {
 				getResource("iaik/pkcs/pkcs11/provider/default/DefaultLoginManager.properties").openStream();
 			Properties defProperties = new Properties();
 			defProperties.load(in);
+			in.close();
 			URL defURL = IAIKPkcs11.class.getClassLoader()
 				.getResource("iaik/pkcs/pkcs11/provider/DefaultLoginManager.properties");
 			if(defURL != null) {
@@ -1050,6 +1056,15 @@ public class DefaultLoginManager extends LoginManager {
 			// With null defaults, new Properties(null) has no fallback values. Every getter then
 			// uses its own hard-coded default, such as 3 retries or "true" for the protected path.
 			defaultProperties = null;
+		} finally {
+			// a stream left open by a failed load
+			if(in != null) {
+				try {
+					in.close();
+				} catch (IOException ex) {
+					// nothing more to release
+				}
+			}
 		}
 	}
 }

@@ -110,6 +110,9 @@ public class DefaultLoginManagerTest {
         () -> dlm.loginUser(tm, null, "9999".toCharArray()));
     dlm.loginUser(tm, null, "1234".toCharArray());
     assertEquals(State.RW_USER_FUNCTIONS, state());
+    dlm.setPassphrasePrompt(new Script()); // logged in already: no prompt, no logout
+    dlm.loginUser(tm, null, null);
+    assertEquals(State.RW_USER_FUNCTIONS, state());
     dlm.loginSO(tm, null, "87654321".toCharArray());
     assertEquals(State.RW_SO_FUNCTIONS, state());
     dlm.logout(tm, null);
@@ -180,6 +183,29 @@ public class DefaultLoginManagerTest {
     assertTrue(script.asked.get(4).startsWith("The entered new PIN is invalid."));
     assertTrue(script.asked.get(5).startsWith("The length of the new PIN is invalid."));
     relogin(dlm, "8642");
+  }
+
+  /** A change that failed on every trial is reported; one that worked at last is not. */
+  @Test
+  public void failedUserPinChangesAreReported() {
+    DefaultLoginManager dlm = manager();
+    dlm.setNumberOfLoginRetries(1);
+    Script script = new Script("1111", "/12a4", "1234/12a4", "1111/5678", "1234/5678");
+    dlm.setPassphrasePrompt(script);
+    dlm.setPassphraseChangePrompt(script);
+    assertThrows(IAIKPkcs11AuthenticationException.class, // wrong old PIN
+        () -> dlm.setUserPIN(tm, null, null, "5678".toCharArray()));
+    assertThrows(IAIKPkcs11AuthenticationException.class, // refused new PIN
+        () -> dlm.setUserPIN(tm, null, "1234".toCharArray(), null));
+    assertThrows(IAIKPkcs11AuthenticationException.class, // refused new PIN, user logged in
+        () -> dlm.setUserPIN(tm, null, null, null));
+    dlm.setNumberOfLoginRetries(2);
+    dlm.setUserPIN(tm, null, null, null); // wrong old PIN, then the right one
+    relogin(dlm, "5678");
+    DefaultLoginManager pad = manager("protectedAuthenticationPath", "true");
+    pad.setNumberOfLoginRetries(1);
+    type("9999\n"); // a wrong PIN on the pad
+    assertThrows(IAIKPkcs11AuthenticationException.class, () -> pad.setUserPIN(tm, null, null, null));
   }
 
   @Test

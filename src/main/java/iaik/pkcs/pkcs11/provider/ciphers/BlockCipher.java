@@ -3,6 +3,7 @@ package iaik.pkcs.pkcs11.provider.ciphers;
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.MechanismInfo;
 import iaik.pkcs.pkcs11.objects.Key;
+import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.parameters.CcmParameters;
 import iaik.pkcs.pkcs11.parameters.GcmParameters;
 import iaik.pkcs.pkcs11.parameters.InitializationVectorParameters;
@@ -21,7 +22,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
@@ -184,7 +184,8 @@ public abstract class BlockCipher extends PKCS11Cipher {
             if ((opMode == Cipher.WRAP_MODE)
                     || (opMode == Cipher.UNWRAP_MODE)) {
                 // need to check if we can wrap and unwrap
-                if (!(modeHandler instanceof NoPadding)) {
+                if (!(modeHandler instanceof NoPadding)
+                        || padding.equalsIgnoreCase("ISO10126Padding")) {
                     throw new InvalidKeyException(
                             "Wrap or unwrap mode not supported for padding " + padding);
                 }
@@ -336,13 +337,14 @@ public abstract class BlockCipher extends PKCS11Cipher {
                             "No algorithm parameters implementation available from software delegate");
                 }
                 algorithmParameters = ap;
-            }
-            try {
-                // Loads the current spec, including any IV generated in initWithSpec().
-                algorithmParameters.init(parameterSpec);
-            } catch (InvalidParameterSpecException ex) {
-                throw new IAIKPkcs11Exception(
-                        "Could not convert IV parameter spec to parameters: " + ex);
+                try {
+                    // Loads the current spec, including any IV generated in initWithSpec(). An
+                    // AlgorithmParameters object takes only one init, so only a new one gets it.
+                    algorithmParameters.init(parameterSpec);
+                } catch (InvalidParameterSpecException ex) {
+                    throw new IAIKPkcs11Exception(
+                            "Could not convert IV parameter spec to parameters: " + ex);
+                }
             }
         }
         return algorithmParameters;

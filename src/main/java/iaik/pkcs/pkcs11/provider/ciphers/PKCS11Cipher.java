@@ -140,8 +140,6 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
   }
 
   protected AlgorithmParameters engineGetParameters() {
-    // An AlgorithmParameters object takes only one init, so each call gets a new one.
-    algorithmParameters = null;
     return getAlgorithmParameters();
   }
 

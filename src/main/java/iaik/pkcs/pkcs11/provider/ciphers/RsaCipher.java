@@ -636,7 +636,11 @@ public class RsaCipher extends PKCS11Cipher {
 								"iaik/pkcs/pkcs11/provider/default/IAIKPkcs11Algorithm.properties")
 						.openStream();
 				Properties props = new Properties();
-				props.load(is);
+				try {
+					props.load(is);
+				} finally {
+					is.close();
+				}
 				String prefix = "MessageDigest", key;
 				String alg, className;
 				int i;

@@ -3,12 +3,15 @@ package iaik.pkcs.pkcs11.provider.ciphers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.objects.AESSecretKey;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.TokenTestSupport;
+import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
 
 import java.io.ByteArrayOutputStream;
 import java.security.AlgorithmParameters;
@@ -19,6 +22,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -176,7 +180,22 @@ public class AesCast128CipherTest {
     assertEquals(16, enc.getIV().length);
     Cipher dec = cipher("AES/CBC/PKCS5Padding");
     dec.init(Cipher.DECRYPT_MODE, key, params);
+    assertSame(params, dec.getParameters()); // the caller's parameters, already initialized
     assertArrayEquals(DATA, dec.doFinal(encrypted));
+  }
+
+  /** The key check of the base class takes any secret key object of the token. */
+  @Test
+  public void baseKeyCheckTakesTokenSecretKeys() throws Exception {
+    BlockCipher base = new BlockCipher() {
+      protected int getKeySize(Key key) { return 128; }
+      protected int getBlockSize() { return 16; }
+      protected Hashtable getMechanismTable() { return new Hashtable(); }
+      protected Mechanism getMechanism() { return null; }
+      protected String getAlgorithmName() { return "AES"; }
+      protected Mechanism[] getMechanisms() { return new Mechanism[0]; }
+    };
+    base.checkKey(((IAIKPKCS11SecretKey) TokenTestSupport.cast128Key()).getKeyObject());
   }
 
   @Test
