@@ -141,8 +141,8 @@ public class AesCipher extends BlockCipher {
       if (pkcs11Key instanceof AESSecretKey) {
         // The value length counts bytes, and shifting left by 3 gives bits, e.g. 16 bytes -> 128,
         // 32 bytes -> 256.
-        result = (int) (((AESSecretKey) pkcs11Key).getValueLen().getLongValue()
-            .intValue() << 3);
+        result = ((AESSecretKey) pkcs11Key).getValueLen().getLongValue()
+            .intValue() << 3;
       } else {
         // sneakyThrow lets the checked InvalidKeyException escape, although this method declares
         // none. The throw keyword only satisfies the compiler, since the call never returns.

@@ -77,8 +77,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
         cipherMode = getDefaultMode();
         padding = getDefaultPadding();
         modeHandler = new NoPadding();
-        int blockSize;
-        blockSize = getBlockSize();
+        int blockSize = getBlockSize();
         // A non-positive size is not passed on. initWithSpec() sets the block size again before
         // each operation.
         if (blockSize > 0) {

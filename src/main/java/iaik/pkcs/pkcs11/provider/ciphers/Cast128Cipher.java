@@ -123,9 +123,9 @@ public class Cast128Cipher extends BlockCipher {
 			if ((Object) pkcs11Key instanceof CAST5SecretKey) {
 				// The value length in bytes shifted left by 3 gives bits, e.g. 16 bytes -> 128.
 				// Both key types are sized the same way.
-				result = (int)((CAST5SecretKey)(Object)pkcs11Key).getValueLen().getLongValue().intValue() << 3;
+				result = ((CAST5SecretKey)(Object)pkcs11Key).getValueLen().getLongValue().intValue() << 3;
                         } else if (pkcs11Key instanceof CAST128SecretKey) {
-                                result = (int)((CAST128SecretKey)pkcs11Key).getValueLen().getLongValue().intValue() << 3;
+                                result = ((CAST128SecretKey)pkcs11Key).getValueLen().getLongValue().intValue() << 3;
 			} else {
 				// sneakyThrow lets the checked InvalidKeyException escape, although this method
 				// declares none.

@@ -650,7 +650,6 @@ public class RsaCipher extends PKCS11Cipher {
 						.hasMoreElements();) {
 					key = (String) e.nextElement();
 					if (key instanceof String) {
-						key = (String) key;
 						if ((i = key.indexOf(prefix)) > -1) {
 							// skip the prefix and the following dot
 							String digestName = key.substring(i + prefix.length() + 1);
@@ -763,8 +762,7 @@ public class RsaCipher extends PKCS11Cipher {
 					p = p.substring(prefix.length());
 					int i = p.indexOf("andmgf1padding");
 					if (p.endsWith("andmgf1padding") && i != -1) {
-						String rest = p.substring(0, i);
-						String alg = rest;
+						String alg = p.substring(0, i);
 						HashMap digestMechs = getDigestMechanisms();
 						AlgorithmID.getAlgorithmID(alg.toLowerCase());
 						boolean found = false;
