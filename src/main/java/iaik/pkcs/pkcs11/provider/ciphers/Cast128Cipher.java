@@ -6,6 +6,7 @@ import iaik.pkcs.pkcs11.objects.CAST5SecretKey;
 import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.SecretKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidKeyException;
 import java.util.Hashtable;
@@ -20,7 +21,7 @@ public class Cast128Cipher extends BlockCipher {
 	 * The PKCS#11 default mechanism ID (CAST-128 in ECB mode).
 	 */
 	protected final static Mechanism defaultMechanism =
-		Mechanism.get(801L);
+		Mechanism.get(PKCS11Constants.CKM_CAST128_ECB);
 		
     /**
      * A static hash table, mapping lower-case mode/padding identifiers to PKCS#11
@@ -35,9 +36,9 @@ public class Cast128Cipher extends BlockCipher {
      */
     protected Mechanism[] getMechanisms() {
         if (mechanismArray == null) {
-            mechanismArray = new Mechanism[] {Mechanism.get(805L),
-                                              Mechanism.get(801L),
-                                              Mechanism.get(802L)};
+            mechanismArray = new Mechanism[] {Mechanism.get(PKCS11Constants.CKM_CAST128_CBC_PAD),
+                                              Mechanism.get(PKCS11Constants.CKM_CAST128_ECB),
+                                              Mechanism.get(PKCS11Constants.CKM_CAST128_CBC)};
         }
 
         return mechanismArray;
@@ -87,9 +88,9 @@ public class Cast128Cipher extends BlockCipher {
 			// fall back to "cbc/nopadding" only as createMechanism() allows.
 			Hashtable templateTable = new Hashtable(128);
 
-			templateTable.put("ecb/nopadding", Mechanism.get(801L));
-			templateTable.put("cbc/nopadding", Mechanism.get(802L));
-			templateTable.put("cbc/pkcs5padding", Mechanism.get(805L));
+			templateTable.put("ecb/nopadding", Mechanism.get(PKCS11Constants.CKM_CAST128_ECB));
+			templateTable.put("cbc/nopadding", Mechanism.get(PKCS11Constants.CKM_CAST128_CBC));
+			templateTable.put("cbc/pkcs5padding", Mechanism.get(PKCS11Constants.CKM_CAST128_CBC_PAD));
 			mechanismTable = templateTable;
 		}
 
