@@ -139,8 +139,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
             // With no parameters, paramSpec stays null. In CBC and GCM encryption, initWithSpec()
             // then generates a random IV.
             if (algorithmParams != null) {
-                // The Class object is looked up once and cached in a static field.
-                paramSpec = algorithmParams.getParameterSpec(ivParamSpecClass == null ? (ivParamSpecClass = classForName("javax.crypto.spec.IvParameterSpec")) : ivParamSpecClass);
+                paramSpec = algorithmParams.getParameterSpec(IvParameterSpec.class);
             }
             
             // Stored before initWithSpec(), so getAlgorithmParameters() reuses the caller's object
@@ -258,7 +257,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
                 if ((paramSpec == null)
                         || !(paramSpec instanceof PKCS11CCMParameterSpec)) {
                     throw new InvalidAlgorithmParameterException(
-                            "AlgorithmParameterSpec " + (ccmParamSpecClass == null ? (ccmParamSpecClass = classForName("iaik.pkcs.pkcs11.provider.ciphers.PKCS11CCMParameterSpec")) : ccmParamSpecClass).getName() + " required in CCM mode"
+                            "AlgorithmParameterSpec " + PKCS11CCMParameterSpec.class.getName() + " required in CCM mode"
                             + ", but parameterSpecs is: " + paramSpec);
                 }
             } else if (cipherMode.equalsIgnoreCase("gcm")) {
@@ -282,7 +281,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
                 if ((paramSpec == null)
                         || !(paramSpec instanceof PKCS11GCMParameterSpec)) {
                     throw new InvalidAlgorithmParameterException(
-                            "AlgorithmParameterSpec " + (gcmParamSpecClass == null ? (gcmParamSpecClass = classForName("iaik.pkcs.pkcs11.provider.ciphers.PKCS11GCMParameterSpec")) : gcmParamSpecClass).getName() + " required in GCM mode"
+                            "AlgorithmParameterSpec " + PKCS11GCMParameterSpec.class.getName() + " required in GCM mode"
                             + ", but parameterSpecs is: " + paramSpec);
                 }
             }
@@ -702,24 +701,6 @@ public abstract class BlockCipher extends PKCS11Cipher {
             }
         }
         return result;
-    }
-    
-    static Class ivParamSpecClass;
-    
-    static Class ccmParamSpecClass;
-    
-    static Class gcmParamSpecClass;
-    
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so callers
-     * inside expressions need no try block.
-     */
-    static Class classForName(String className) {
-      try {
-        return Class.forName(className);
-      } catch (ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-      }
     }
     
 }

@@ -7,6 +7,7 @@ import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsOaepParameters;
+import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.hashes.PKCS11Hash;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
@@ -133,12 +134,6 @@ public class RsaCipher extends PKCS11Cipher {
 	protected ByteArrayOutputStream buffer;
 
 	private HashMap digestMechanisms;
-
-	/**
-	 * Class whose loader is used to find the algorithm properties resource. It is loaded on first
-	 * use.
-	 */
-	static Class ownerClass;
 	
     /**
      * Create a new RsaCipher object.
@@ -629,9 +624,7 @@ public class RsaCipher extends PKCS11Cipher {
 				HashMap aliasDigests = new HashMap(); // digestClassName ->
 														// vector of
 														// algnames
-				is = (ownerClass != null ? ownerClass
-						: (ownerClass = loadClass("iaik.pkcs.pkcs11.provider.IAIKPkcs11")))
-						.getClassLoader()
+				is = IAIKPkcs11.class.getClassLoader()
 						.getResource(
 								"iaik/pkcs/pkcs11/provider/default/IAIKPkcs11Algorithm.properties")
 						.openStream();
@@ -974,23 +967,6 @@ public class RsaCipher extends PKCS11Cipher {
 			result = supportedPaddings.contains(padding.toLowerCase());
 		}
 		return result;
-	}
-
-	/**
-	 * Convenience method for {@link Class#forName(String)}ing the name
-	 * specified, and catching any thrown ClassNotFoundException.
-	 * 
-	 * @param name
-	 *            A string representing a class name
-	 * @return The {@link Class}object specified by <code>name</code>.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException cnfe) {
-			// A missing class is turned into an error instead of a checked exception.
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 
 }
