@@ -370,7 +370,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
      *
      * @return The IV. May be <code>null</code>.
      */
-    protected byte[] getIV2() {
+    protected byte[] getIV() {
         // Null in ECB mode, where initWithSpec() rejects any spec.
         if (parameterSpec instanceof PKCS11CCMParameterSpec) {
             return ((PKCS11CCMParameterSpec) parameterSpec).getIV();
@@ -490,7 +490,7 @@ public abstract class BlockCipher extends PKCS11Cipher {
     protected Mechanism createMechanism() throws NoSuchAlgorithmException {
         Mechanism mechanism = null;
         // try to get the mechanism and verify that it is supported
-        String name1 = null;
+        String transformation = null;
         {
             StringBuffer buffer = new StringBuffer(16);
             buffer.append(this.cipherMode);
@@ -498,9 +498,9 @@ public abstract class BlockCipher extends PKCS11Cipher {
             buffer.append(this.padding);
             // E.g. mode "CBC" and padding "PKCS5Padding" give "cbc/pkcs5padding", so table keys
             // must be lower case.
-            name1 = buffer.toString().toLowerCase();
+            transformation = buffer.toString().toLowerCase();
         }
-        String name2 = null;
+        String noPaddingTransformation = null;
         {
             StringBuffer buffer = new StringBuffer(16);
             buffer.append(this.cipherMode);
@@ -508,22 +508,22 @@ public abstract class BlockCipher extends PKCS11Cipher {
             // Fallback key for paddings done in software on top of the unpadded mechanism, e.g.
             // "cbc/nopadding".
             buffer.append("NoPadding");
-            name2 = buffer.toString().toLowerCase();
+            noPaddingTransformation = buffer.toString().toLowerCase();
         }
-        if (mechanisms.containsKey(name1)) {
-            Mechanism m = (Mechanism) mechanisms.get(name1);
+        if (mechanisms.containsKey(transformation)) {
+            Mechanism m = (Mechanism) mechanisms.get(transformation);
             if (m == null) {
                 throw new NoSuchAlgorithmException(
-                        "Combination of mode and padding not supported: " + name1);
+                        "Combination of mode and padding not supported: " + transformation);
             }
             // Works on a clone, so parameters set in updateMechanism() go on the copy and not on
             // the entry shared through the static table.
             mechanism = (Mechanism) m.clone();
-        } else if (mechanisms.containsKey(name2)) {
-            Mechanism m = (Mechanism) mechanisms.get(name2);
+        } else if (mechanisms.containsKey(noPaddingTransformation)) {
+            Mechanism m = (Mechanism) mechanisms.get(noPaddingTransformation);
             if (m == null) {
                 throw new NoSuchAlgorithmException(
-                        "Combination of mode and padding not supported: " + name1);
+                        "Combination of mode and padding not supported: " + transformation);
             }
             mechanism = (Mechanism) m.clone();
 
@@ -531,18 +531,18 @@ public abstract class BlockCipher extends PKCS11Cipher {
             // applies in software. Any other padding without its own table entry is rejected. For
             // example, AES "ecb/pkcs5padding" passes isSupportedPadding() but fails here.
             if (padding.toLowerCase().equals("iso10126padding")) {
-                modeHandler = new iaik.pkcs.pkcs11.provider.ciphers.ISO10126Padding();
+                modeHandler = new ISO10126Padding();
                 int blockSize = getBlockSize();
                 if (blockSize > 0) {
                     modeHandler.setBlockSize(blockSize);
                 }
             } else {
                 throw new NoSuchAlgorithmException(
-                        "Combination of mode and padding not supported: " + name1);
+                        "Combination of mode and padding not supported: " + transformation);
             }
         } else {
             throw new NoSuchAlgorithmException(
-                    "Combination of mode and padding not supported: " + name1);
+                    "Combination of mode and padding not supported: " + transformation);
         }
         return mechanism;
     }

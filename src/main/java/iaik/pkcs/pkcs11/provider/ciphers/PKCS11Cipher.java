@@ -136,7 +136,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
   }
 
   protected byte[] engineGetIV() {
-    return getIV2();
+    return getIV();
   }
 
   protected AlgorithmParameters engineGetParameters() {
@@ -464,7 +464,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
    *
    * @return The IV. May be <code>null</code>.
    */
-  protected byte[] getIV2() {
+  protected byte[] getIV() {
     return null;
   }
 

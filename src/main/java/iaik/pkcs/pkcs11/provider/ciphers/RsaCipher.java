@@ -171,25 +171,25 @@ public class RsaCipher extends PKCS11Cipher {
 			encrypt.setEncrypt(true);
 			MechanismInfo decrypt = new MechanismInfo();
 			decrypt.setDecrypt(true);
-			MechanismInfo signUpdate = new MechanismInfo();
-			signUpdate.setSign(true);
+			MechanismInfo sign = new MechanismInfo();
+			sign.setSign(true);
 			MechanismInfo verifyRecover = new MechanismInfo();
 			verifyRecover.setVerifyRecover(true);
 			MechanismInfo wrapKey = new MechanismInfo();
 			wrapKey.setWrap(true);
-			MechanismInfo unwrapEncrypt = new MechanismInfo();
-			unwrapEncrypt.setUnwrap(true);
+			MechanismInfo unwrapKey = new MechanismInfo();
+			unwrapKey.setUnwrap(true);
 
 			// Rows of allowed operations. The first two allow everything, the third allows
 			// encryption and wrapping only, and the fourth allows sign and verify-recover only.
 			mechanismInfos = new MechanismInfo[][] {
-					new MechanismInfo[] { encrypt, decrypt, signUpdate,
-							verifyRecover, wrapKey, unwrapEncrypt },
-					new MechanismInfo[] { encrypt, decrypt, signUpdate,
-							verifyRecover, wrapKey, unwrapEncrypt },
+					new MechanismInfo[] { encrypt, decrypt, sign,
+							verifyRecover, wrapKey, unwrapKey },
+					new MechanismInfo[] { encrypt, decrypt, sign,
+							verifyRecover, wrapKey, unwrapKey },
 					new MechanismInfo[] { encrypt, decrypt, wrapKey,
-							unwrapEncrypt },
-					new MechanismInfo[] { signUpdate, verifyRecover } };
+							unwrapKey },
+					new MechanismInfo[] { sign, verifyRecover } };
 		}
 		return this.mechanismInfos;
 	}
@@ -210,7 +210,7 @@ public class RsaCipher extends PKCS11Cipher {
 		} else if (key instanceof RSAPublicKey) {
 			size = ((RSAPublicKey) key).getModulus().bitLength();
 		} else {
-			throw new java.lang.UnsupportedOperationException(
+			throw new UnsupportedOperationException(
 					"Cannot determine"
 							+ " size of software key. Key is not a RSA key. Key is of class: "
 							+ (key != null ? key.getClass().toString() : "null"));

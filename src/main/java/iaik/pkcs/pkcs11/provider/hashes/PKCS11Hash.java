@@ -274,9 +274,9 @@ public abstract class PKCS11Hash extends MessageDigest implements
     if (mechanisms == null) {
       // The copy carries no parameters, so the support check and the cached array depend only on
       // the mechanism type; the used mechanism keeps its parameters.
-      Mechanism mechanism2 = (Mechanism) mechanism.clone();
-      mechanism2.setParameters(null);
-      mechanisms = new Mechanism[] { mechanism2 };
+      Mechanism bareMechanism = (Mechanism) mechanism.clone();
+      bareMechanism.setParameters(null);
+      mechanisms = new Mechanism[] { bareMechanism };
     }
     return mechanisms;
   }
